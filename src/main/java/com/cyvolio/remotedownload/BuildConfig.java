@@ -1,0 +1,5 @@
+package com.cyvolio.remotedownload;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
