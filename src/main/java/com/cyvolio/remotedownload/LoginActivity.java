@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		smsBroadCastReceiver = new RegistBroadCastReceiver();
 		IntentFilter newIntent = new IntentFilter();
-		newIntent.addAction(REGIST_SUCCESS);
+		newIntent.addAction(REGIST_ACTION);
 		newIntent.addAction(REGIST_FAILED);
 		registerReceiver(smsBroadCastReceiver, newIntent);
 		

@@ -115,7 +115,7 @@ public class MyFileLiXianActivity extends Activity {
 		seeFilePop.setAnimationStyle(R.style.seeFileDetail);
 		seeFilePop.setOutsideTouchable(true);
 		seeFilePop.setBackgroundDrawable(new BitmapDrawable());
-		seeFilePop.showAtLocation(findViewById(R.id.father_layout), Gravity.CENTER,0 ,0 );
+		seeFilePop.showAtLocation((View) findViewById(R.id.father_layout), Gravity.CENTER,0 ,0 );
 		seeFilePop.update();
 		seeFilePop.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			

@@ -786,7 +786,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
-		popupWindow.showAtLocation(findViewById(R.id.fatherRelative),
+		popupWindow.showAtLocation((View) findViewById(R.id.fatherRelative),
 				Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 		popupWindow.update();
 		popupWindow.setOnDismissListener(new OnDismissListener() {
@@ -816,7 +816,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		seeFilePop.setAnimationStyle(R.style.seeFileDetail);
 		seeFilePop.setOutsideTouchable(true);
 		seeFilePop.setBackgroundDrawable(new BitmapDrawable());
-		seeFilePop.showAtLocation(findViewById(R.id.fatherRelative), Gravity.CENTER, 0, 0);
+		seeFilePop.showAtLocation((View) findViewById(R.id.fatherRelative), Gravity.CENTER, 0, 0);
 		seeFilePop.update();
 		seeFilePop.setOnDismissListener(new OnDismissListener() {
 			@Override

@@ -24,7 +24,7 @@ public class DownloadEngine {
 	private static final int JNI_BRIDGE = 1000;
 	// 在此填入引擎分配的应用ID
 	private static final int APP_ID = 0;
-	private Handler mMessageQueue;
+	private volatile Handler mMessageQueue;
 	
     public static final String DOWNLOAD_DEFAULT_PATH = "TDDOWNLOAD/";
     public static final String SYSTEM_DEFAULT_PATH = "Thunder/";
@@ -183,6 +183,7 @@ public class DownloadEngine {
 		public void start() {
 			mMessageQueue=null;
 			super.start();
+			while (mMessageQueue == null) Thread.yield();
 		}
 	}
 

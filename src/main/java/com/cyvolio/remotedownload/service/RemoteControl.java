@@ -29,7 +29,7 @@ public class RemoteControl {
 	private RemoteTask tempTask;
 
 	private Handler activityHandler;
-	private Handler mMessageQueue;
+	private volatile Handler mMessageQueue;
 	private int path_num = -1;
 	private MessageThread mMessageThread;
 
@@ -984,10 +984,10 @@ public class RemoteControl {
 		@Override
 		public void start() {
 			// mMessageQueue is cleared before the thread starts and only set once run() builds the
-			// Handler. Until then, every public_ method and sendMessage silently drops its request
-			// because of its null check.
+			// Handler; start() waits for it, so no request made after getInstance is dropped.
 			mMessageQueue = null;
 			super.start();
+			while (mMessageQueue == null) Thread.yield();
 		}
 	};
 	

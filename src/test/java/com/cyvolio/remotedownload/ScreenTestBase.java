@@ -1,0 +1,124 @@
+package com.cyvolio.remotedownload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.cyvolio.remotedownload.service.DownloadEngine;
+import com.cyvolio.remotedownload.service.RemoteControl;
+import com.cyvolio.remotedownload.stubs.ShadowDownloadEngine;
+import com.cyvolio.remotedownload.stubs.ShadowRemoteControl;
+import com.cyvolio.remotedownload.util.Constant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/** Runs the screens as the app joins them, on the engine stand-ins, with a fresh app each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+
+	protected Application app;
+
+	@Before
+	public void freshApp() {
+		ReflectionHelpers.setStaticField(DownloadEngine.class, "downloadEngine", null);
+		ReflectionHelpers.setStaticField(RemoteControl.class, "remoteControl", null);
+		Constant.isLogin = false;
+		RemoteControl.isGettingDevices = false;
+		RemoteControl.isGettingTasks = false;
+		RemoteControl.isNormalGettingTasks = false;
+		LoadingActivity.useAccount = 0;
+		ShadowDownloadEngine.reset();
+		ShadowRemoteControl.reset();
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopTimer() {
+		RemoteControl control = ReflectionHelpers.getStaticField(RemoteControl.class, "remoteControl");
+		if (control != null) {
+			control.stopUpdateTaskTimer();
+		}
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected <T extends Activity> T start(Class<T> type) {
+		return start(type, new Intent(app, type));
+	}
+
+	/** Runs the main looper, with the clock moving, until the condition holds (10 s at most). */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(5);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Waits for the next started activity, checks its screen and opens it. */
+	protected <T extends Activity> T follow(Class<T> type) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return start(type, started[0]);
+	}
+
+	protected void waitForToast(final String text) throws Exception {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected Dialog waitForDialog() throws Exception {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Signs in through the login screen (members per the stand-in) and opens the device list. */
+	protected RemoteActivity signIn(String user) throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.editTextLoginUsername, user);
+		type(login, R.id.editTextLoginPassword, "secret");
+		click(login, R.id.buttonLogin);
+		RemoteActivity devices = follow(RemoteActivity.class);
+		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
+		waitFor("device list", () -> grid.getCount() > 1 || devices.findViewById(R.id.llLoginTip).isShown());
+		return devices;
+	}
+}
