@@ -62,6 +62,8 @@ public class ShadowRemoteControl {
 		pending.clear();
 		downloaders.clear();
 		urls.clear();
+		nextDeviceId.set(0);
+		nextTaskId.set(0);
 		loggedIn = -1;
 	}
 

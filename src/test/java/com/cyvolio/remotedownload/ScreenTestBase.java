@@ -121,4 +121,29 @@ public abstract class ScreenTestBase {
 		waitFor("device list", () -> grid.getCount() > 1 || devices.findViewById(R.id.llLoginTip).isShown());
 		return devices;
 	}
+
+	/** Binds a downloader by key from the device list's add cell; returns the list shown after. */
+	protected RemoteActivity bindByKey(RemoteActivity devices, String key) throws Exception {
+		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
+		int count = grid.getCount();
+		grid.performItemClick(null, count - 1, count - 1);
+		waitForDialog().findViewById(R.id.key).performClick();
+		AddDeviceKeyActivity add = follow(AddDeviceKeyActivity.class);
+		type(add, R.id.urlval, key);
+		click(add, R.id.addLocal_btn2);
+		RemoteActivity list = follow(RemoteActivity.class);
+		waitForDevices(list, count);
+		return list;
+	}
+
+	protected void waitForDevices(RemoteActivity devices, int count) throws Exception {
+		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
+		waitFor(count + " downloaders", () -> grid.getCount() == count + 1);
+	}
+
+	/** The name under the grid cell at this position. */
+	protected static String deviceName(RemoteActivity devices, int position) {
+		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
+		return text(grid.getAdapter().getView(position, null, grid), R.id.device_name);
+	}
 }
