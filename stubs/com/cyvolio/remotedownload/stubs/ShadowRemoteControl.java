@@ -176,7 +176,8 @@ public class ShadowRemoteControl {
 			boolean isDefaultPath, boolean hasTaskName) {
 		Downloader downloader = downloaders.get(loggedIn);
 		if (downloader == null) {
-			return OFFLINE;
+			answer("addTaskCallBack", int.class, OFFLINE);
+			return 0;
 		}
 		for (RemoteTask task : downloader.tasks) {
 			if (taskUrl.equals(urls.get(task.taskId))) {

@@ -143,6 +143,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				for (RemoteTask task : totalTasks) {
 					if (task.taskId == taskId) {
 						totalTasks.remove(task);
+						currentlist.remove(task);
 						break;
 					}
 				}
@@ -802,7 +803,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		final ViewGroup menuView = (ViewGroup) inflater1.inflate(R.layout.file_details, null, true);
 		((TextView) menuView.findViewById(R.id.file_name)).setText(task.fileName);
 		((TextView) menuView.findViewById(R.id.file_size)).setText(Util.convertFileSize(task.fileSize, 2));
-		((TextView) menuView.findViewById(R.id.down_size)).setText(Util.convertFileSize(task.progress, 2));
+		((TextView) menuView.findViewById(R.id.down_size)).setText(Util.convertFileSize(task.fileSize * task.progress / 10000, 2));
 		((RelativeLayout) menuView.findViewById(R.id.relativeLayout2)).setVisibility(View.GONE);
 
 		menuView.findViewById(R.id.button1_ok).setOnClickListener(new OnClickListener() {

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,7 +71,11 @@ public abstract class ScreenTestBase {
 
 	/** Runs the main looper, with the clock moving, until the condition holds (10 s at most). */
 	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 10000;
+		waitFor(what, 10000, condition);
+	}
+
+	protected void waitFor(String what, long millis, Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) {
@@ -83,10 +88,14 @@ public abstract class ScreenTestBase {
 
 	/** Waits for the next started activity, checks its screen and opens it. */
 	protected <T extends Activity> T follow(Class<T> type) throws Exception {
+		return following(type).get();
+	}
+
+	protected <T extends Activity> ActivityController<T> following(Class<T> type) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return start(type, started[0]);
+		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 
 	protected void waitForToast(final String text) throws Exception {
