@@ -136,6 +136,7 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 		mScanFinder.setVisibility(View.VISIBLE);
 		
 		mScanTip=(TextView) findViewById(R.id.bt_ca_scan_tiptext);
+		findViewById(R.id.qrcode).setOnClickListener(this);
 
 		bactBtn=(Button)findViewById(R.id.back_imageButton1);
 		bactBtn.setOnClickListener(new View.OnClickListener(){

@@ -154,6 +154,13 @@ public class RemoteActivity extends Activity implements OnClickListener {
 		View menuView = LayoutInflater.from(this).inflate(R.layout.menu_add_device, null);
 		final AlertDialog dialog = new AlertDialog.Builder(this).setView(menuView).create();
 		dialog.setCanceledOnTouchOutside(true);
+		menuView.findViewById(R.id.QRCode).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				startActivity(new Intent(RemoteActivity.this, CameraActivity.class));
+			}
+		});
 		menuView.findViewById(R.id.key).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
