@@ -364,6 +364,7 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 					"tdappcapture.jpg");
 
 			pictureFile.getAbsolutePath();
+			pictureFile.getParentFile().mkdirs();
 
 			if (pictureFile.exists()) {
 				
