@@ -76,8 +76,8 @@ public class MyFileLiXianActivity extends Activity {
         // The task list is not returned here. It arrives later as an UPDATE_ALL_OFFLINE_TASK
         // message on mHandler.
         downloadEngine = DownloadEngine.getInstance(this);
-        downloadEngine.getAllLxTasks();
         downloadEngine.setOfflineHandler(mHandler);
+        downloadEngine.getAllLxTasks();
         backBtn = (Button) findViewById(R.id.back_imageButton1);
         backBtn.setOnClickListener(new View.OnClickListener() {
 			

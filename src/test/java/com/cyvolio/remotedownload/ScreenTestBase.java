@@ -145,6 +145,13 @@ public abstract class ScreenTestBase {
 		return list;
 	}
 
+	/** Signs in, binds a downloader and opens its task screen. */
+	protected ActivityController<RemoteTaskActivity> openDownloader(String user) throws Exception {
+		RemoteActivity devices = bindByKey(signIn(user), "key001");
+		((GridView) devices.findViewById(R.id.main_gridView)).performItemClick(null, 0, 0);
+		return following(RemoteTaskActivity.class);
+	}
+
 	protected void waitForDevices(RemoteActivity devices, int count) throws Exception {
 		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
 		waitFor(count + " downloaders", () -> grid.getCount() == count + 1);

@@ -27,12 +27,6 @@ public class TasksTest extends ScreenTestBase {
 	private static final String MOVIE = "http://example.com/files/movie.mp4";
 	private static final String SONG = "ftp://example.com/music/song.mp3";
 
-	private ActivityController<RemoteTaskActivity> openDownloader(String user) throws Exception {
-		RemoteActivity devices = bindByKey(signIn(user), "key001");
-		((GridView) devices.findViewById(R.id.main_gridView)).performItemClick(null, 0, 0);
-		return following(RemoteTaskActivity.class);
-	}
-
 	/** From the task screen's new-task menu, adds each URL; the task screen is shown again after. */
 	private void addByUrl(ActivityController<RemoteTaskActivity> tasks, String... urls) throws Exception {
 		AddDownloadTaskActivity add = openAddScreen(tasks);
