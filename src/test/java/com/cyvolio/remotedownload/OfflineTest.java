@@ -36,9 +36,7 @@ public class OfflineTest extends ScreenTestBase {
 	}
 
 	private MyFileLiXianActivity openOfflineSpace(ActivityController<RemoteTaskActivity> tasks) throws Exception {
-		tasks.pause();
-		click(tasks.get(), R.id.add_task_button);
-		click(follow(AddNewTaskActivity.class), R.id.lx_space_row);
+		click(openNewTaskMenu(tasks), R.id.lx_space_row);
 		MyFileLiXianActivity space = follow(MyFileLiXianActivity.class);
 		ListView list = (ListView) space.findViewById(R.id.list);
 		waitFor("offline tasks", () -> list.getAdapter().getCount() == 2);
@@ -87,11 +85,7 @@ public class OfflineTest extends ScreenTestBase {
 
 	@Test
 	public void theOfflineSpaceIsForMembersOnly() throws Exception {
-		ActivityController<RemoteTaskActivity> tasks = openDownloader("alice");
-		tasks.pause();
-		click(tasks.get(), R.id.add_task_button);
-		AddNewTaskActivity menu = follow(AddNewTaskActivity.class);
-		click(menu, R.id.lx_space_row);
+		click(openNewTaskMenu(openDownloader("alice")), R.id.lx_space_row);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("不能使用离线空间"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}

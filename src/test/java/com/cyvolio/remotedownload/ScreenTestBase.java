@@ -152,6 +152,13 @@ public abstract class ScreenTestBase {
 		return following(RemoteTaskActivity.class);
 	}
 
+	/** Leaves the task screen for its new-task menu, as a tap on its add button does. */
+	protected AddNewTaskActivity openNewTaskMenu(ActivityController<RemoteTaskActivity> tasks) throws Exception {
+		tasks.pause();
+		click(tasks.get(), R.id.add_task_button);
+		return follow(AddNewTaskActivity.class);
+	}
+
 	protected void waitForDevices(RemoteActivity devices, int count) throws Exception {
 		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
 		waitFor(count + " downloaders", () -> grid.getCount() == count + 1);

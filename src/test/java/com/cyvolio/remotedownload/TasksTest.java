@@ -39,9 +39,7 @@ public class TasksTest extends ScreenTestBase {
 	}
 
 	private AddDownloadTaskActivity openAddScreen(ActivityController<RemoteTaskActivity> tasks) throws Exception {
-		tasks.pause();
-		click(tasks.get(), R.id.add_task_button);
-		click(follow(AddNewTaskActivity.class), R.id.add_download_url_row);
+		click(openNewTaskMenu(tasks), R.id.add_download_url_row);
 		return follow(AddDownloadTaskActivity.class);
 	}
 
