@@ -185,6 +185,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	}
 	
 	public void setLoginSuccNote(String noteStr) {
+		Util.showToast(this, noteStr, Toast.LENGTH_SHORT);
 	}
 
 	/**

@@ -92,6 +92,14 @@ public class RemoteActivity extends Activity implements OnClickListener {
 		remoteControl.setActivityHandler(mHandler);
 	}
 
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		// singleTask：回到已打开的列表时重新获取下载器，答复要在 onResume 之前交给自己的 handler
+		remoteControl.setActivityHandler(mHandler);
+		queryDevices();
+	}
+
 	private void queryDevices() {
 		Util.showDialog(mDialog, "正在获取下载器列表...");
 		remoteControl.public_queryDevices();

@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
 import com.cyvolio.remotedownload.util.Constant;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class DevicesTest extends ScreenTestBase {
 
 	@Test
 	public void bindByKeyRefusesEmptyAndWrongLengthKeysAndShowsTheNewDownloader() throws Exception {
-		RemoteActivity devices = signIn("alice");
+		ActivityController<RemoteActivity> opened = signingIn("alice");
+		RemoteActivity devices = opened.get();
 		assertTrue(devices.findViewById(R.id.llLoginTip).isShown());
 		assertEquals("您还没有绑定下载器", text(devices.getWindow().getDecorView(), R.id.tvShowInfo));
 
@@ -33,7 +36,11 @@ public class DevicesTest extends ScreenTestBase {
 		click(add, R.id.addLocal_btn2);
 		waitForToast("绑定设备成功!");
 		assertTrue(add.isFinishing());
-		RemoteActivity list = follow(RemoteActivity.class);
+		// the list is singleTask: the one already open is brought back with the new intent
+		Intent[] back = new Intent[1];
+		waitFor("the list's intent", () -> (back[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(RemoteActivity.class.getName(), back[0].getComponent().getClassName());
+		RemoteActivity list = opened.pause().newIntent(back[0]).resume().get();
 		waitForDevices(list, 1);
 		assertEquals("下载器-ab12cd", deviceName(list, 0));
 		assertFalse(list.findViewById(R.id.llLoginTip).isShown());

@@ -96,6 +96,7 @@ public class LoginTest extends ScreenTestBase {
 		waitFor("new name on the login screen",
 				() -> "newcomer".equals(text(login.getWindow().getDecorView(), R.id.editTextLoginUsername)));
 		assertEquals("", text(login.getWindow().getDecorView(), R.id.editTextLoginPassword));
+		waitForToast("注册成功，帐号：newcomer");
 	}
 
 	@Test

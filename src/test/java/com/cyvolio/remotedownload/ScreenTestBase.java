@@ -121,14 +121,19 @@ public abstract class ScreenTestBase {
 
 	/** Signs in through the login screen (members per the stand-in) and opens the device list. */
 	protected RemoteActivity signIn(String user) throws Exception {
+		return signingIn(user).get();
+	}
+
+	protected ActivityController<RemoteActivity> signingIn(String user) throws Exception {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.editTextLoginUsername, user);
 		type(login, R.id.editTextLoginPassword, "secret");
 		click(login, R.id.buttonLogin);
-		RemoteActivity devices = follow(RemoteActivity.class);
+		ActivityController<RemoteActivity> opened = following(RemoteActivity.class);
+		RemoteActivity devices = opened.get();
 		GridView grid = (GridView) devices.findViewById(R.id.main_gridView);
 		waitFor("device list", () -> grid.getCount() > 1 || devices.findViewById(R.id.llLoginTip).isShown());
-		return devices;
+		return opened;
 	}
 
 	/** Binds a downloader by key from the device list's add cell; returns the list shown after. */

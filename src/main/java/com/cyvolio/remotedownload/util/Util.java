@@ -23,9 +23,9 @@ public class Util {
 
 	private static final String[] SIZE_UNITS = { "B", "KB", "MB", "GB", "TB" };
 
-	// http/https/ftp 需要主机名；迅雷、电驴链接和磁力链接按协议头判断
+	// http/https/ftp 需要主机名；其他协议的链接和磁力链接按协议头判断
 	private static final Pattern URL_PATTERN = Pattern.compile(
-			"(?i)((https?|ftp)://[\\w-]+(\\.[\\w-]+)*(:\\d+)?(/\\S*)?|(thunder|ed2k)://\\S+|magnet:\\?\\S+)");
+			"(?i)((https?|ftp)://[\\w-]+(\\.[\\w-]+)*(:\\d+)?(/\\S*)?|(?!(https?|ftp)://)[a-z][a-z\\d+.-]*://\\S+|magnet:\\?\\S+)");
 
 	public static void showToast(Context context, String text, int duration) {
 		Toast.makeText(context, text, duration).show();
