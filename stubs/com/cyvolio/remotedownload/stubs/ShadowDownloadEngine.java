@@ -50,6 +50,11 @@ public class ShadowDownloadEngine {
 		account = null;
 	}
 
+	/** The signed-in account, or null. */
+	static String account() {
+		return account;
+	}
+
 	/** Makes the service refuse this account with the given code (2 or 3: wrong name or password). */
 	public static void refuseAccount(String user, int code) {
 		refused.put(user, code);

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the native remote-control library, its server and the downloaders (PCs, boxes) it
- * commands. These are not rebuilt here: this Robolectric shadow keeps the bound downloaders and
- * their tasks in memory and implements only the native methods the app calls. Like native code it
- * never answers inside the call: it hands each answer to RemoteControl's own bridge (sendMessage),
- * and RemoteControl's message thread calls back through sendMessageHandler, which delivers it to
- * the private Java callbacks by name, as native code does.
+ * commands. These are not rebuilt here: this Robolectric shadow keeps each account's bound
+ * downloaders and their tasks in memory and implements only the native methods the app calls.
+ * Like native code it never answers inside the call: it hands each answer to RemoteControl's own
+ * bridge (sendMessage), and RemoteControl's message thread calls back through sendMessageHandler,
+ * which delivers it to the private Java callbacks by name, as native code does.
  */
 package com.cyvolio.remotedownload.stubs;
 
@@ -40,7 +40,7 @@ public class ShadowRemoteControl {
 
 	private static final Map<Integer, Runnable> pending = new ConcurrentHashMap<Integer, Runnable>();
 	private static final AtomicInteger nextAnswer = new AtomicInteger();
-	private static final Map<Integer, Downloader> downloaders = new ConcurrentSkipListMap<Integer, Downloader>();
+	private static final Map<String, Map<Integer, Downloader>> accounts = new ConcurrentHashMap<String, Map<Integer, Downloader>>();
 	private static final AtomicInteger nextDeviceId = new AtomicInteger();
 	private static final AtomicInteger nextTaskId = new AtomicInteger();
 	private static final Map<Long, String> urls = new ConcurrentHashMap<Long, String>();
@@ -60,7 +60,7 @@ public class ShadowRemoteControl {
 	/** Puts the server back to its empty state: no downloaders, no session. */
 	public static void reset() {
 		pending.clear();
-		downloaders.clear();
+		accounts.clear();
 		urls.clear();
 		nextDeviceId.set(0);
 		nextTaskId.set(0);
@@ -69,16 +69,27 @@ public class ShadowRemoteControl {
 
 	/** The downloader reports the named task finished: state 3, progress 10000, its size known. */
 	public static void finishTask(String fileName, long fileSize) {
-		for (Downloader downloader : downloaders.values()) {
-			for (RemoteTask task : downloader.tasks) {
-				if (task.fileName.equals(fileName)) {
-					task.taskState = RemoteTask.SUCCESS;
-					task.progress = 10000;
-					task.speed = 0;
-					task.fileSize = fileSize;
+		for (Map<Integer, Downloader> downloaders : accounts.values()) {
+			for (Downloader downloader : downloaders.values()) {
+				for (RemoteTask task : downloader.tasks) {
+					if (task.fileName.equals(fileName)) {
+						task.taskState = RemoteTask.SUCCESS;
+						task.progress = 10000;
+						task.speed = 0;
+						task.fileSize = fileSize;
+					}
 				}
 			}
 		}
+	}
+
+	/** The downloaders bound to the account that ShadowDownloadEngine signed in (none without one). */
+	private static Map<Integer, Downloader> downloaders() {
+		String account = ShadowDownloadEngine.account();
+		if (account == null) {
+			return new ConcurrentSkipListMap<Integer, Downloader>();
+		}
+		return accounts.computeIfAbsent(account, a -> new ConcurrentSkipListMap<Integer, Downloader>());
 	}
 
 	@Implementation
@@ -88,9 +99,11 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int bindDevice(String bindStr) {
-		for (Downloader downloader : downloaders.values()) {
-			if (bindStr.equals(downloader.key)) {
-				return FAILED;
+		for (Map<Integer, Downloader> downloaders : accounts.values()) {
+			for (Downloader downloader : downloaders.values()) {
+				if (bindStr.equals(downloader.key)) {
+					return FAILED;
+				}
 			}
 		}
 		Downloader downloader = new Downloader();
@@ -99,7 +112,7 @@ public class ShadowRemoteControl {
 		downloader.device.deviceName = "下载器-" + bindStr;
 		downloader.device.deviceType = RemoteDeviceType.DT_PC.getValue();
 		downloader.device.isOnline = true;
-		downloaders.put(downloader.device.deviceId, downloader);
+		downloaders().put(downloader.device.deviceId, downloader);
 		answer("bindDeviceCallBack", int.class, 0);
 		return 0;
 	}
@@ -107,6 +120,7 @@ public class ShadowRemoteControl {
 	@Implementation
 	protected int queryDevices() {
 		final RemoteControl control = this.control;
+		final Map<Integer, Downloader> downloaders = downloaders();
 		answer(new Runnable() {
 			@Override
 			public void run() {
@@ -121,7 +135,7 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int login(int deviceID) {
-		Downloader downloader = downloaders.get(deviceID);
+		Downloader downloader = downloaders().get(deviceID);
 		if (downloader == null || !downloader.device.isOnline) {
 			return OFFLINE;
 		}
@@ -132,7 +146,7 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int getControlPaths(int pathNum) {
-		Downloader downloader = downloaders.get(loggedIn);
+		Downloader downloader = downloaders().get(loggedIn);
 		if (downloader == null) {
 			return OFFLINE;
 		}
@@ -150,7 +164,7 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int renameDevice(int deviceID, String newName) {
-		Downloader downloader = downloaders.get(deviceID);
+		Downloader downloader = downloaders().get(deviceID);
 		if (downloader == null) {
 			return FAILED;
 		}
@@ -161,7 +175,7 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int deleteDevice(int deviceID) {
-		if (downloaders.remove(deviceID) == null) {
+		if (downloaders().remove(deviceID) == null) {
 			return FAILED;
 		}
 		if (loggedIn == deviceID) {
@@ -174,7 +188,7 @@ public class ShadowRemoteControl {
 	@Implementation
 	protected int createTask(int urlType, String filePath, String taskName, String taskUrl,
 			boolean isDefaultPath, boolean hasTaskName) {
-		Downloader downloader = downloaders.get(loggedIn);
+		Downloader downloader = downloaders().get(loggedIn);
 		if (downloader == null) {
 			answer("addTaskCallBack", int.class, OFFLINE);
 			return 0;
@@ -209,7 +223,7 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int queryTasks() {
-		final Downloader downloader = downloaders.get(loggedIn);
+		final Downloader downloader = downloaders().get(loggedIn);
 		if (downloader == null) {
 			return OFFLINE;
 		}
@@ -242,7 +256,7 @@ public class ShadowRemoteControl {
 		if (task == null) {
 			return FAILED;
 		}
-		downloaders.get(loggedIn).tasks.remove(task);
+		downloaders().get(loggedIn).tasks.remove(task);
 		answer("taskActionCallBack", long.class, taskId, int.class, 3, int.class, 0);
 		return 0;
 	}
@@ -281,7 +295,7 @@ public class ShadowRemoteControl {
 	}
 
 	private static RemoteTask find(long taskId) {
-		Downloader downloader = downloaders.get(loggedIn);
+		Downloader downloader = downloaders().get(loggedIn);
 		if (downloader != null) {
 			for (RemoteTask task : downloader.tasks) {
 				if (task.taskId == taskId) {
