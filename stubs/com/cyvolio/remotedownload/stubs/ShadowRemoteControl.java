@@ -21,6 +21,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -69,18 +70,25 @@ public class ShadowRemoteControl {
 
 	/** The downloader reports the named task finished: state 3, progress 10000, its size known. */
 	public static void finishTask(String fileName, long fileSize) {
-		for (Map<Integer, Downloader> downloaders : accounts.values()) {
-			for (Downloader downloader : downloaders.values()) {
-				for (RemoteTask task : downloader.tasks) {
-					if (task.fileName.equals(fileName)) {
-						task.taskState = RemoteTask.SUCCESS;
-						task.progress = 10000;
-						task.speed = 0;
-						task.fileSize = fileSize;
-					}
+		for (Downloader downloader : everyDownloader()) {
+			for (RemoteTask task : downloader.tasks) {
+				if (task.fileName.equals(fileName)) {
+					task.taskState = RemoteTask.SUCCESS;
+					task.progress = 10000;
+					task.speed = 0;
+					task.fileSize = fileSize;
 				}
 			}
 		}
+	}
+
+	/** The downloaders bound to any account. */
+	private static List<Downloader> everyDownloader() {
+		List<Downloader> all = new ArrayList<Downloader>();
+		for (Map<Integer, Downloader> downloaders : accounts.values()) {
+			all.addAll(downloaders.values());
+		}
+		return all;
 	}
 
 	/** The downloaders bound to the account that ShadowDownloadEngine signed in (none without one). */
@@ -99,11 +107,9 @@ public class ShadowRemoteControl {
 
 	@Implementation
 	protected int bindDevice(String bindStr) {
-		for (Map<Integer, Downloader> downloaders : accounts.values()) {
-			for (Downloader downloader : downloaders.values()) {
-				if (bindStr.equals(downloader.key)) {
-					return FAILED;
-				}
+		for (Downloader downloader : everyDownloader()) {
+			if (bindStr.equals(downloader.key)) {
+				return FAILED;
 			}
 		}
 		Downloader downloader = new Downloader();
