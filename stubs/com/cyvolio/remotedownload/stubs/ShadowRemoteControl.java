@@ -54,7 +54,7 @@ public class ShadowRemoteControl {
 	private static class Downloader {
 		final RemoteDevice device = new RemoteDevice();
 		String key;
-		final List<String> paths = Arrays.asList("/TDDOWNLOAD/");
+		List<String> paths;
 		final List<RemoteTask> tasks = new CopyOnWriteArrayList<RemoteTask>();
 	}
 
@@ -114,6 +114,7 @@ public class ShadowRemoteControl {
 		}
 		Downloader downloader = new Downloader();
 		downloader.key = bindStr;
+		downloader.paths = Arrays.asList("/TDDOWNLOAD/" + bindStr + "/");
 		downloader.device.deviceId = nextDeviceId.incrementAndGet();
 		downloader.device.deviceName = "下载器-" + bindStr;
 		downloader.device.deviceType = RemoteDeviceType.DT_PC.getValue();

@@ -99,7 +99,7 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 						Toast.LENGTH_SHORT);
 				return;
 			}
-			boolean isValid = isKeyValid(key);
+			boolean isValid = isKeyValid(key.trim());
 			if (!isValid) {
 				Util.showToast(AddDeviceKeyActivity.this, "激活码不合法，请重新输入",
 						Toast.LENGTH_SHORT);
@@ -108,9 +108,7 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 				if (Util.isNetworkAvailable(AddDeviceKeyActivity.this)) {
 
 					Util.showDialog(mDialog, "正在激活设备...");
-					// Trimming happens after isKeyValid, so surrounding spaces count toward the
-					// length. For example, " abc12" passes as 6 characters and is then sent as
-					// "abc12".
+					// The key was checked trimmed, and is sent trimmed.
 					key = key.trim();
 					remoteControl.public_bindDevices(key);
 

@@ -43,8 +43,8 @@ public class AddDownloadTaskActivity extends Activity implements OnClickListener
 		addLocalBtn2 = (Button) findViewById(R.id.addLocal_btn2);
 		addLocalBtn2.setOnClickListener(new AddLocalListener());
 
-		// The remote control is obtained only if logged in at creation. Otherwise it stays null
-		// and onResume and the add action skip it.
+		// The remote control is obtained only when logged in, here or at a later resume. Until
+		// then it stays null and onResume and the add action skip it.
 		if (Constant.isLogin){
 			mRemoteControl = RemoteControl.getInstance(AddDownloadTaskActivity.this);
 
@@ -110,6 +110,8 @@ public class AddDownloadTaskActivity extends Activity implements OnClickListener
 		super.onResume();
 		// The handler is registered on every resume because the shared RemoteControl delivers
 		// results to whichever handler was set last.
+		if (Constant.isLogin)
+			mRemoteControl = RemoteControl.getInstance(AddDownloadTaskActivity.this);
 		if (mRemoteControl != null)
 			mRemoteControl.setActivityHandler(mHander);
 	}

@@ -222,6 +222,9 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 	public void onDestroy(){
 		super.onDestroy();
 		HimCameraManager.release();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 	}
 	public ViewfinderView getScanCodeViewfinderView() {
 		return mScanFinder;

@@ -156,7 +156,7 @@ public class LoadingActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.loading);
 		mSharedPreferences = getSharedPreferences(PREFERENCES,
-				Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_PRIVATE);
 		mEditor = mSharedPreferences.edit();
 		
 		mAsyncThread = new AsyncThread();
@@ -266,9 +266,10 @@ public class LoadingActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		// Stops the worker's Looper so its thread can end. If the worker has not yet created its
-		// handler, asyncThreadHandler is still null here.
-		asyncThreadHandler.getLooper().quit();
+		// Stops the worker's Looper so its thread can end, once the worker has created its handler.
+		if (asyncThreadHandler != null) {
+			asyncThreadHandler.getLooper().quit();
+		}
 		super.onDestroy();
 	}
 

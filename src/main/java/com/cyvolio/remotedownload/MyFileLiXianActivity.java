@@ -51,7 +51,7 @@ public class MyFileLiXianActivity extends Activity {
     
 	/**
 	 * RemoteControl is obtained only when logged in. Without it, the add-to-downloader action
-	 * shows the progress dialog but sends nothing.
+	 * sends nothing.
 	 */
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -146,11 +146,11 @@ public class MyFileLiXianActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							mAlertDialog.dismiss();
-							Util.showDialog(MyFileLiXianActivity.this.mDialog, "正在添加远程任务");
 							String url = task.url;
 							String name = task.fileName;
 							Log.d("url123=", url);
 							if(mRemoteControl != null){
+								Util.showDialog(MyFileLiXianActivity.this.mDialog, "正在添加远程任务");
 								mRemoteControl.public_addTask(url, name);
 							}
 						}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,9 +83,13 @@ public class RegisterAcivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				
-				view.loadUrl(url);
-				return true;// 在当前WebView中加载
+				// 只有注册站点的页面在当前WebView中加载（可调用share接口），其他站点交给浏览器
+				if (Uri.parse(mLocalUrl).getHost().equals(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
+				return true;
 			}
 			
 			@Override
@@ -124,7 +129,6 @@ public class RegisterAcivity extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				
 				mFinishLoad = false;
-				mTimeout = 2;
 				
 				Util.showDialog(mDialog);
 				

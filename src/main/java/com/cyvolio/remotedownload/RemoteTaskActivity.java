@@ -384,6 +384,8 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		for (int i = 0; i < offset_size; i++) {
 			BGs[i].setOnClickListener(this);
 		}
+		divideTaskList();
+		initAdapter();
 
 	}
 
@@ -848,8 +850,8 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 
 		case R.id.cursor3:
 
-			// The tab buttons switch which grouped list the adapter shows. They depend on
-			// fenlei_List and mTasksAdapter having been set by the first 2000 message.
+			// The tab buttons switch which grouped list the adapter shows. fenlei_List and
+			// mTasksAdapter are set by init() and built again by each 2000 message.
 			currentlist = fenlei_List[0];
 			if (currentlist.size() == 0) {
 				no_file_toast.setVisibility(View.VISIBLE);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.cyvolio.remotedownload.stubs.ShadowDownloadEngine;
 import com.cyvolio.remotedownload.util.Constant;
@@ -97,6 +99,33 @@ public class LoginTest extends ScreenTestBase {
 				() -> "newcomer".equals(text(login.getWindow().getDecorView(), R.id.editTextLoginUsername)));
 		assertEquals("", text(login.getWindow().getDecorView(), R.id.editTextLoginPassword));
 		waitForToast("注册成功，帐号：newcomer");
+	}
+
+	@Test
+	public void theSignUpPageKeepsOtherSitesAwayFromItsInterfaceAndStopsRetryingATimedOutLoad() throws Exception {
+		RegisterAcivity register = start(RegisterAcivity.class);
+		WebView web = (WebView) register.findViewById(R.id.recommend_web_view);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String page = "http://signup.example/reg.html";
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://signup.example/terms.html"));
+		assertEquals("http://signup.example/terms.html", shadowOf(web).getLastLoadedUrl());
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/x.html"));
+		assertEquals("http://signup.example/terms.html", shadowOf(web).getLastLoadedUrl());
+		Intent browser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://other.example/x.html", browser.getDataString());
+
+		// a timed-out load (-8) is tried again, but the tries' own time-outs are not
+		client.onPageStarted(web, page, null);
+		client.onReceivedError(web, -8, "timeout", page);
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		for (int retry = 0; retry < 2; retry++) {
+			client.onPageStarted(web, page, null);
+			web.loadUrl("about:blank");
+			client.onReceivedError(web, -8, "timeout", page);
+		}
+		assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+		assertTrue(register.findViewById(R.id.recommend_reload_layout).isShown());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.cyvolio.remotedownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import android.widget.PopupWindow;
 import com.cyvolio.remotedownload.service.RemoteControl;
 import com.cyvolio.remotedownload.stubs.ShadowDownloadEngine;
 import com.cyvolio.remotedownload.stubs.ShadowRemoteControl;
+import com.cyvolio.remotedownload.vo.RemoteTask;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -171,5 +174,41 @@ public class TasksTest extends ScreenTestBase {
 			ReflectionHelpers.callInstanceMethod(control, "addTaskCallBack", ClassParameter.from(int.class, codes[i]));
 			waitForToast(texts[i]);
 		}
+	}
+
+	@Test
+	public void aNewTaskGoesToTheFolderOfTheDownloaderOpenedLast() throws Exception {
+		RemoteActivity devices = bindByKey(bindByKey(signIn("alice"), "key001"), "key002");
+		((GridView) devices.findViewById(R.id.main_gridView)).performItemClick(null, 0, 0);
+		ActivityController<RemoteTaskActivity> first = following(RemoteTaskActivity.class);
+		click(first.get(), R.id.back_imageButton1);
+		first.pause();
+		RemoteActivity list = follow(RemoteActivity.class);
+		waitForDevices(list, 2);
+		((GridView) list.findViewById(R.id.main_gridView)).performItemClick(null, 1, 1);
+		ActivityController<RemoteTaskActivity> second = following(RemoteTaskActivity.class);
+		addByUrl(second, MOVIE);
+		waitFor("one task", () -> rows(second.get()) == 1);
+		assertEquals("/TDDOWNLOAD/key002/", second.get().totalTasks.get(0).filePath);
+	}
+
+	@Test
+	public void anAddScreenOpenedBeforeSignInSendsItsTaskOnceSignedIn() throws Exception {
+		ActivityController<AddDownloadTaskActivity> opened = Robolectric.buildActivity(AddDownloadTaskActivity.class).setup().pause();
+		signIn("alice");
+		AddDownloadTaskActivity add = opened.resume().get();
+		type(add, R.id.urlval, MOVIE);
+		click(add, R.id.addLocal_btn2);
+		waitForToast("受控端已下线，创建任务提交失败");
+	}
+
+	@Test
+	public void theTabsWorkBeforeTheFirstListArrivesAndATaskWithoutChannelsIsCopied() throws Exception {
+		RemoteTaskActivity tasks = start(RemoteTaskActivity.class); // signed out: no list comes
+		click(tasks, R.id.cursor2);
+		assertTrue(tasks.findViewById(R.id.no_file_toast).isShown());
+		click(tasks, R.id.cursor3);
+		assertEquals(0, rows(tasks));
+		assertNull(new RemoteTask().clone().liXianChannel);
 	}
 }

@@ -220,7 +220,9 @@ public class DownloadEngine {
 			msg.arg1 = iCallBack;
 			msg.arg2 = iUserData;
 			msg.sendToTarget();
-			getMemberInfoComfirm();
+			if (iCallBack == 0 && iUserData == 0) {
+				getMemberInfoComfirm();
+			}
 		}
 	}
 
@@ -239,7 +241,7 @@ public class DownloadEngine {
 		if (offlineHandler != null) {
 			Message msg = offlineHandler.obtainMessage();
 			msg.what = 1001;
-			msg.obj = lxDownloadTasks;
+			msg.obj = new ArrayList<TaskInfo>(lxDownloadTasks);
 			msg.sendToTarget();
 		}
 		return;

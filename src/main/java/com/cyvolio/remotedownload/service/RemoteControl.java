@@ -41,7 +41,7 @@ public class RemoteControl {
 	/**
 	 * 是否正在获取远程任务列表
 	 */
-	public static boolean isGettingTasks = false;
+	public static volatile boolean isGettingTasks = false;
 	//true 表示普通的任务列表刷新，false则表示是定期的更新任务刷新
 	public static boolean isNormalGettingTasks = false;
 	
@@ -144,6 +144,9 @@ public class RemoteControl {
 	 * 下载任务列表更新
 	 */
 	private void downloadTaskListUpdate() {
+		if (isGettingTasks) {
+			return;// 已有查询在进行，不重复查询
+		}
 		remoteTasks.clear();
 		isGettingTasks = true;//标识正在定时刷新远程任务列表
 		int ret = queryTasks();
@@ -188,6 +191,7 @@ public class RemoteControl {
 	private void loginCallBack(int path_num, int deviceId, int result) {
 		this.path_num = path_num;
 		if (result == 0) {
+			remotePathlist.clear();
 			// At most 10 control paths are requested, matching the initial capacity of
 			// remotePathlist. For example, path_num 14 requests 10.
 			getControlPaths(path_num > 10 ? 10 : path_num);
@@ -493,7 +497,7 @@ public class RemoteControl {
 	 * @param remotePath
 	 */
 	private void controlPathsCallBack(String remotePath) {
-		// Paths accumulate and are never cleared here; ADD_TASK always uses the first one.
+		// Paths are cleared at each successful remote login; ADD_TASK uses the first one.
 		remotePathlist.add(new String(remotePath));
 	}
 

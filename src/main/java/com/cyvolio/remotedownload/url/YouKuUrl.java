@@ -110,19 +110,18 @@ public class YouKuUrl extends UrlUtil {
 								size);
 						for (int i = 0; i < size; i++) {
 							// A fileid shorter than 10 characters cannot hold the segment slot at
-							// index 9.
+							// indexes 8 and 9.
 							if (fileid.length() < 10) {
 								sendMessage(handler, 139,
 										null);
 								return;
 							}
-							// Characters 0 to 8 are kept and character 9 is replaced by the
-							// upper-case hex segment index. From index 16 on the index takes two
-							// hex digits, so the id grows by one character.
-							String first = fileid.substring(0, 9);
+							// Characters 0 to 7 are kept and characters 8 and 9 are replaced by the
+							// segment index as two upper-case hex digits, so the id keeps its length.
+							String first = fileid.substring(0, 8);
 							String end = fileid.substring(10);
 							String new_fileid = first
-									+ Integer.toHexString(i).toUpperCase()
+									+ String.format("%02X", i)
 									+ end;
 							String path = "http://f.youku.com/player/getFlvPath/"
 									+ "sid/"
@@ -185,10 +184,10 @@ public class YouKuUrl extends UrlUtil {
 		InputStream is = response.getEntity().getContent();
 		String json = null;
 		try {
-			// The text is decoded as ISO-8859-1 with an 8-character buffer. readLine drops line
+			// The text is decoded as UTF-8 with an 8-character buffer. readLine drops line
 			// breaks, so "\n" is appended again.
 			BufferedReader br = new BufferedReader(new InputStreamReader(is,
-					"iso-8859-1"), 8);
+					"utf-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = br.readLine()) != null) {

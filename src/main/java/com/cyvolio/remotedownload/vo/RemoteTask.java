@@ -75,22 +75,21 @@ public class RemoteTask {
   	task.startTime = this.startTime;
   	task.finishTime = this.finishTime;
   	task.failCode = this.failCode;
-  	// Both channels are copied with their own clone, so a task with a null channel throws
-  	// NullPointerException here.
-  	task.vipChannel = this.vipChannel.clone();
-  	task.liXianChannel = this.liXianChannel.clone();
+  	// Both channels are copied with their own clone; a null channel stays null.
+  	task.vipChannel = this.vipChannel == null ? null : this.vipChannel.clone();
+  	task.liXianChannel = this.liXianChannel == null ? null : this.liXianChannel.clone();
   	return task;
   }
 
 	@Override
 	public String toString() {
-		// failCode and the channels are not included in this text.
+		// The channels are not included in this text.
 		return "RemoteTask [taskId=" + taskId + ", taskState=" + taskState
 				+ ", taskType=" + taskType + ", fileName=" + fileName
 				+ ", filePath=" + filePath + ", fileSize=" + fileSize
 				+ ", progress=" + progress + ", speed=" + speed
 				+ ", startTime=" + startTime + ", finishTime=" + finishTime
-				+ ", failCode=]";
+				+ ", failCode=" + failCode + "]";
 	}
 	
 }

@@ -43,7 +43,7 @@ public class URLFactoryTest {
 		site = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		site.createContext("/player/getPlayList/VideoIDS/", exchange -> {
 			byte[] body = (exchange.getRequestURI().getPath().endsWith("/XMzA1") ? playlist : "{}")
-					.getBytes(StandardCharsets.ISO_8859_1);
+					.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -95,6 +95,24 @@ public class URLFactoryTest {
 		assertEquals(first.substring(0, prefix.length() + 9), second.substring(0, prefix.length() + 9));
 		assertEquals(first.substring(prefix.length() + 10, prefix.length() + 12),
 				second.substring(prefix.length() + 10, prefix.length() + 12));
+	}
+
+	@Test
+	public void aLongVideoKeepsItsChineseTitleAndTheIdLengthInEverySegment() throws Exception {
+		StringBuilder segments = new StringBuilder(String.format(SEGMENT, 0, 1000, 0, 0));
+		for (int i = 1; i < 17; i++) {
+			segments.append(',').append(String.format(SEGMENT, i, 1000, i, i));
+		}
+		playlist = playlist(segments.toString()).replace("clip", "短片");
+		@SuppressWarnings("unchecked")
+		List<DownData> parts = (List<DownData>) decode("http://v.youku.com/v_show/id_XMzA1.html").obj;
+		assertEquals(17, parts.size());
+		assertEquals("短片_16.flv", parts.get(16).name);
+		int prefix = "http://f.youku.com/player/getFlvPath/sid/00_00/st/flv/fileid/".length();
+		String first = parts.get(0).path.substring(prefix, parts.get(0).path.indexOf('?'));
+		String last = parts.get(16).path.substring(prefix, parts.get(16).path.indexOf('?'));
+		assertEquals(first.length(), last.length());
+		assertEquals("10", last.substring(8, 10));
 	}
 
 	@Test
