@@ -94,19 +94,17 @@ public class LoadingActivity extends Activity{
 				LoadingActivity.this.finish();
 				break;
 			// Runs on the main thread. It reads the first-use counter, then asks the worker to
-			// start the engine: arg1 2 means the guide page, 1 means the login page.
+			// start the engine: arg1 names the page to open next.
 			case INIT_IS_FIRST_OPEN:
 				useAccount = mSharedPreferences.getInt(USEACCOUNT, 0);
 				Log.d("useAccount",String.valueOf(useAccount));
 				if (useAccount == 0) {
 					// 如果没有使用过引导页，则需要转至引导页界面
-					// 2 代表引导页
-					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, 2, 0)
+					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, GOTO_FLIPACTIVITY, 0)
 							.sendToTarget();
 				} else {
 					// 如果使用过引导页则引导到登陆页面
-					// 1 代表非引导页
-					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, 1, 0)
+					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, GOTO_XLSHAREACTIVITY, 0)
 							.sendToTarget();
 				}
 				break;
@@ -128,7 +126,7 @@ public class LoadingActivity extends Activity{
 						// The download engine is obtained on the worker thread, away from the main
 						// thread.
 						dEngine = DownloadEngine.getInstance(LoadingActivity.this);
-						if (msg.arg1 == 2) {// arg1 == 2 可以添加快捷键
+						if (msg.arg1 == GOTO_FLIPACTIVITY) {// 引导页时可以添加快捷键
 							addShortcut();
 							checkContainTask();
 							// The counter is raised only on the guide path, so the guide page

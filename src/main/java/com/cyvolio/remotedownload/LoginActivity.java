@@ -284,8 +284,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent data) {
 			if(data != null) {
-				String userName = data.getStringExtra("userName");
-				boolean isFromReg = data.getBooleanExtra("fromRegPage", false);
+				String userName = data.getStringExtra(Constant.USER_NAME);
+				boolean isFromReg = data.getBooleanExtra(Constant.FROM_REG_PAGE, false);
 				//如果是从注册界面过来的，才设置下，否则忽略
 				if(isFromReg) {
 					mEditUsername.setText(userName);

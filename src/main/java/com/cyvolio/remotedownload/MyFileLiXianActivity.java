@@ -277,8 +277,9 @@ public class MyFileLiXianActivity extends Activity {
  	public static final int UPDATE_ALL_OFFLINE_TASK = 1001;
  	private RemoteControl mRemoteControl;
  	/**
- 	 * 1001 replaces the task list. 10000 marks a task added successfully. 10001 marks a failure,
- 	 * and arg1 selects the toast text. Unknown arg1 values fall back to a generic failure message.
+ 	 * UPDATE_ALL_OFFLINE_TASK replaces the task list. ADD_TASK_SUCCESS marks a task added
+ 	 * successfully. ADD_TASK_FAILED marks a failure, and arg1 selects the toast text. Unknown arg1
+ 	 * values fall back to a generic failure message.
  	 */
  	public Handler mHandler = new Handler() {
  		@SuppressWarnings({ "unchecked", "deprecation" })
@@ -295,11 +296,11 @@ public class MyFileLiXianActivity extends Activity {
  				liXianAdapter.notifyDataSetChanged();
  				break;
  			}
- 			case 10000:{
+ 			case AddDownloadTaskActivity.ADD_TASK_SUCCESS:{
  				Util.dismissDialog(mDialog);
  				break;
  			}
- 			case 10001:{
+ 			case AddDownloadTaskActivity.ADD_TASK_FAILED:{
  				Util.dismissDialog(mDialog);
  				if(msg.arg1==102409){
  					Util.showToast(MyFileLiXianActivity.this, "创建任务提交失败,离线空间已存在此文件", Toast.LENGTH_SHORT);

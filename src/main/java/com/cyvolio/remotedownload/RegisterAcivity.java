@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.cyvolio.remotedownload.util.Constant;
 import com.cyvolio.remotedownload.util.Util;
 
 /**
@@ -189,9 +190,9 @@ public class RegisterAcivity extends Activity {
 		public static final String NameSpace = "share";
 
 		public void regSucCalBackFun(String userName) {
-			Intent intent = new Intent("REGIST_SUCCESS");
-			intent.putExtra("fromRegPage", true);
-			intent.putExtra("userName", userName);
+			Intent intent = new Intent(LoginActivity.REGIST_ACTION);
+			intent.putExtra(Constant.FROM_REG_PAGE, true);
+			intent.putExtra(Constant.USER_NAME, userName);
 			sendBroadcast(intent);
 			Util.showToast(RegisterAcivity.this, "注册成功", Toast.LENGTH_LONG);
 			finish();

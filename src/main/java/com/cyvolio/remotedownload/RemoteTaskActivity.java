@@ -79,8 +79,9 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 	private RemoteControl mRemoteControl;
 
 	/**
-	 * These are the message codes this activity's handler reacts to. 2000 and 2002 are handled as
-	 * well, for the first full list and for periodic refreshes.
+	 * These are the message codes this activity's handler reacts to. RemoteControl's
+	 * MSG_GET_ALL_REMOTE_TASK_SUCCESS and MSG_UPADATE_REMOTE_TASKS are handled as well, for the first
+	 * full list and for periodic refreshes.
 	 */
 	public static final int OPERATE_REMOTE_TASK_FAILED = 100;
 
@@ -102,7 +103,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		public void handleMessage(Message msg) {
 			Util.dismissDialog(mDialog);
 			switch (msg.what) {
-			case 2000:
+			case RemoteControl.MSG_GET_ALL_REMOTE_TASK_SUCCESS:
 				@SuppressWarnings("unchecked")
 				List<RemoteTask> templist = (List<RemoteTask>) msg.obj;
 				// This is the first load. It copies clones into totalTasks so that later state
@@ -132,7 +133,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 					no_file_toast.setVisibility(View.INVISIBLE);
 				}
 
-				// This builds a fresh adapter on each 2000 message. Refreshes (2002) reuse the
+				// This builds a fresh adapter for each full list. Periodic refreshes reuse the
 				// existing adapter instead.
 				initAdapter();
 				break;
@@ -159,7 +160,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				long taskId2 = msg.getData().getLong("taskId");
 				for (RemoteTask task : totalTasks) {
 					if (task.taskId == taskId2) {
-						task.taskState = 1;
+						task.taskState = RemoteTask.RUNNING;
 						break;
 					}
 				}
@@ -173,7 +174,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				long taskId3 = msg.getData().getLong("taskId");
 				for (RemoteTask task : totalTasks) {
 					if (task.taskId == taskId3) {
-						task.taskState = 2;
+						task.taskState = RemoteTask.PAUSED;
 						break;
 					}
 				}
@@ -236,7 +237,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 			// This is a periodic refresh. It replaces totalTasks wholesale with clones, then
 			// regroups, and keeps the tab the user is on (currentIndex) rather than jumping back
 			// to tab 0.
-			case 2002:
+			case RemoteControl.MSG_UPADATE_REMOTE_TASKS:
 				@SuppressWarnings("unchecked")
 				List<RemoteTask> updateTasks = (List<RemoteTask>) msg.obj;
 
@@ -361,7 +362,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 			}
 		}
 		for (RemoteTask task : totalTasks) {
-			if (task.taskState == 3) {
+			if (task.taskState == RemoteTask.SUCCESS) {
 				fenlei_List[1].add(task);
 			} else {
 				fenlei_List[0].add(task);
@@ -543,16 +544,16 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 
 			// taskState 1 leaves the speed text that was set above. 0, 2 and 3 replace it with a
 			// status word, and 4 hides it and shows "失败" as the size.
-			if (temp.taskState == 4) {
+			if (temp.taskState == RemoteTask.FAILED) {
 				size = "失败";
 				remoteTaskHolder.detailDownloadSpeed.setVisibility(View.INVISIBLE);
-			} else if (temp.taskState != 1) {
+			} else if (temp.taskState != RemoteTask.RUNNING) {
 				remoteTaskHolder.detailDownloadSpeed.setVisibility(View.VISIBLE);
-				if (temp.taskState == 0) {
+				if (temp.taskState == RemoteTask.WAITING) {
 					remoteTaskHolder.detailDownloadSpeed.setText("等待中...");
-				} else if (temp.taskState == 2) {
+				} else if (temp.taskState == RemoteTask.PAUSED) {
 					remoteTaskHolder.detailDownloadSpeed.setText("暂停");
-				} else if (temp.taskState == 3) {
+				} else if (temp.taskState == RemoteTask.SUCCESS) {
 					remoteTaskHolder.detailDownloadSpeed.setText("已完成");
 				} else {
 					remoteTaskHolder.detailDownloadSpeed.setVisibility(View.INVISIBLE);
@@ -596,7 +597,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		} else {
 			// States 0 and 1 are treated as active, so the button pauses them. Every other state
 			// gets resume.
-			if (task.taskState == 1 || task.taskState == 0) {
+			if (task.taskState == RemoteTask.RUNNING || task.taskState == RemoteTask.WAITING) {
 				((TextView) menuView.findViewById(R.id.operateTxt)).setText("暂停下载");
 			} else {
 				((TextView) menuView.findViewById(R.id.operateTxt)).setText("继续下载");
@@ -609,7 +610,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 					// This only warns and opens the login screen when there is no network. The
 					// request below is still sent either way.
 					checkNetWork();
-					if (task.taskState == 1 || task.taskState == 0) {
+					if (task.taskState == RemoteTask.RUNNING || task.taskState == RemoteTask.WAITING) {
 						Util.showDialog(mDialog, "正在提交暂停请求");
 						mRemoteControl.public_pauseTask(task.taskId);
 					} else {
@@ -663,7 +664,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 
 			// This runs last, so it overrides the channel settings above. Waiting tasks (state 0)
 			// and non-VIP members get both channels greyed out and not clickable.
-			if (task.taskState == 0 || memberInfo.isVip == false) {
+			if (task.taskState == RemoteTask.WAITING || memberInfo.isVip == false) {
 				menuView.findViewById(R.id.gs).setClickable(false);
 				((ImageView) menuView.findViewById(R.id.gscheckkbox)).setImageResource(R.drawable.op_check_noclick);
 				TextView txt = (TextView) menuView.findViewById(R.id.gsTxt);
@@ -716,8 +717,8 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		if (task.progress == 10000) {
 			menuView.findViewById(R.id.menu_pop1).setVisibility(View.GONE);
 		} else {
-			if (task.taskState == 1
-					|| task.taskState == 0) {
+			if (task.taskState == RemoteTask.RUNNING
+					|| task.taskState == RemoteTask.WAITING) {
 				((ImageView) menuView.findViewById(R.id.pop_img1))
 						.setImageResource(R.drawable.new_stop);
 				((TextView) menuView.findViewById(R.id.pop_txt1)).setText("暂停下载");
@@ -739,7 +740,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 								intent.setClass(RemoteTaskActivity.this, LoginActivity.class);
 								startActivity(intent);
 							} else {
-								if (task.taskState == 1 || task.taskState == 0) {
+								if (task.taskState == RemoteTask.RUNNING || task.taskState == RemoteTask.WAITING) {
 									Util.showDialog(mDialog, "正在提交暂停请求");
 									mRemoteControl.public_pauseTask(task.taskId);
 								} else {
@@ -851,7 +852,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 		case R.id.cursor3:
 
 			// The tab buttons switch which grouped list the adapter shows. fenlei_List and
-			// mTasksAdapter are set by init() and built again by each 2000 message.
+			// mTasksAdapter are set by init() and built again for each full list.
 			currentlist = fenlei_List[0];
 			if (currentlist.size() == 0) {
 				no_file_toast.setVisibility(View.VISIBLE);

@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cyvolio.remotedownload.LoginActivity;
+import com.cyvolio.remotedownload.MyFileLiXianActivity;
 import com.cyvolio.remotedownload.vo.MemberInfo;
 import com.cyvolio.remotedownload.vo.TaskInfo;
 
@@ -168,7 +170,7 @@ public class DownloadEngine {
 			mMessageQueue = new Handler() {
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-					case 1000:
+					case JNI_BRIDGE:
 						Bundle bundle = msg.getData();
 						sendMessageHandler(bundle.getInt("callBack"),bundle.getInt("userData"));
 						break;
@@ -216,7 +218,7 @@ public class DownloadEngine {
 	{
 		if (loginHandler != null) {
 			Message msg = loginHandler.obtainMessage();
-			msg.what = 1001;
+			msg.what = LoginActivity.LOGIN_CALL_BACK;
 			msg.arg1 = iCallBack;
 			msg.arg2 = iUserData;
 			msg.sendToTarget();
@@ -240,7 +242,7 @@ public class DownloadEngine {
 		
 		if (offlineHandler != null) {
 			Message msg = offlineHandler.obtainMessage();
-			msg.what = 1001;
+			msg.what = MyFileLiXianActivity.UPDATE_ALL_OFFLINE_TASK;
 			msg.obj = new ArrayList<TaskInfo>(lxDownloadTasks);
 			msg.sendToTarget();
 		}

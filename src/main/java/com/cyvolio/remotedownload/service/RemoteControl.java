@@ -8,6 +8,8 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.cyvolio.remotedownload.AddDownloadTaskActivity;
+import com.cyvolio.remotedownload.RemoteTaskActivity;
 import com.cyvolio.remotedownload.util.Util;
 import com.cyvolio.remotedownload.vo.RemoteDevice;
 import com.cyvolio.remotedownload.vo.RemoteTask;
@@ -252,11 +254,12 @@ public class RemoteControl {
 	private void addTaskCallBack(int result) {
 		if (result == 0) {
 			Util.showToast(context, "创建任务提交成功", Toast.LENGTH_LONG);
-			// what 10000 means the submission succeeded, and 10001 with arg1 carrying the code
-			// means it failed. The ADD_TASK handler sends 10001 without a code.
+			// ADD_TASK_SUCCESS means the submission succeeded, and ADD_TASK_FAILED with arg1
+			// carrying the code means it failed. The ADD_TASK handler sends ADD_TASK_FAILED without
+			// a code.
 			if(activityHandler != null){
 				Message msg= activityHandler.obtainMessage();
-				msg.what=10000;
+				msg.what=AddDownloadTaskActivity.ADD_TASK_SUCCESS;
 				msg.sendToTarget();
 			}
 		} else {
@@ -264,7 +267,7 @@ public class RemoteControl {
 			if(activityHandler != null){
 				Message msg= activityHandler.obtainMessage();
 				msg.arg1=result;
-				msg.what=10001;
+				msg.what=AddDownloadTaskActivity.ADD_TASK_FAILED;
 				msg.sendToTarget();
 			}
 		}
@@ -282,7 +285,7 @@ public class RemoteControl {
 				Util.showToast(context, "暂停任务提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 103;
+					msg.what = RemoteTaskActivity.PAUSE_REMOTE_TASK;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -293,7 +296,7 @@ public class RemoteControl {
 				Util.showToast(context, "继续下载提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 102;
+					msg.what = RemoteTaskActivity.RESUME_REMOTE_TASK;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -304,7 +307,7 @@ public class RemoteControl {
 				Util.showToast(context, "删除任务提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 101;
+					msg.what = RemoteTaskActivity.DELETE_REMOTE_TASK;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -318,7 +321,7 @@ public class RemoteControl {
 				Util.showToast(context, "暂停任务提交失败", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 100;
+					msg.what = RemoteTaskActivity.OPERATE_REMOTE_TASK_FAILED;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -326,8 +329,8 @@ public class RemoteControl {
 				}
 				break;
 			case 2://继续
-				// A resume that returns 303 shows the success toast but still sends failure
-				// message 100.
+				// A resume that returns 303 shows the success toast but still sends
+				// OPERATE_REMOTE_TASK_FAILED.
 				if(ret==303){
 					Util.showToast(context, "继续下载提交成功", Toast.LENGTH_LONG);
 				}else{
@@ -335,7 +338,7 @@ public class RemoteControl {
 				}
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 100;
+					msg.what = RemoteTaskActivity.OPERATE_REMOTE_TASK_FAILED;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -346,7 +349,7 @@ public class RemoteControl {
 				Util.showToast(context, "删除任务提交失败", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message msg = activityHandler.obtainMessage();
-					msg.what = 100;
+					msg.what = RemoteTaskActivity.OPERATE_REMOTE_TASK_FAILED;
 					Bundle b = new Bundle();
 					b.putLong("taskId", taskId);
 					msg.setData(b);
@@ -365,7 +368,7 @@ public class RemoteControl {
 	private void openVipChannelCallBack(long taskId,int ret){
 		if (activityHandler != null) {
 			Message msg = activityHandler.obtainMessage();
-			msg.what = 104;
+			msg.what = RemoteTaskActivity.OPEN_VIP_CHANNEL;
 			msg.arg1=ret;
 			Bundle bundle =new Bundle();
 			bundle.putLong("taskId", taskId);
@@ -381,7 +384,7 @@ public class RemoteControl {
 	private void openLxChannelCallBack(long taskId,int ret){
 		if (activityHandler != null) {
 			Message msg = activityHandler.obtainMessage();
-			msg.what = 105;
+			msg.what = RemoteTaskActivity.OPEN_LX_CHANNEL;
 			msg.arg1=ret;
 			Bundle bundle =new Bundle();
 			bundle.putLong("taskId", taskId);
@@ -894,7 +897,7 @@ public class RemoteControl {
 							Util.showToast(context, "创建任务提交失败", Toast.LENGTH_LONG);
 							if(activityHandler!=null){
 								Message message =activityHandler.obtainMessage();
-								message.what=10001;
+								message.what=AddDownloadTaskActivity.ADD_TASK_FAILED;
 								message.sendToTarget();
 							}
 						}
