@@ -25,9 +25,9 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 
 	public static final int ADD_TASK_SUCCESS = 10000;
 	private RemoteControl remoteControl;
-	private Button addLocalBtn2;
+	private Button activateBtn;
 	private ProgressDialog mDialog;
-	private EditText urlText;
+	private EditText keyText;
 	private TextView errorTip;
 
 	@Override
@@ -42,10 +42,10 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 
 		findViewById(R.id.back_imageButton1).setOnClickListener(this);
 
-		addLocalBtn2 = (Button) findViewById(R.id.addLocal_btn2);
-		addLocalBtn2.setOnClickListener(new ActivateListener());
+		activateBtn = (Button) findViewById(R.id.addLocal_btn2);
+		activateBtn.setOnClickListener(new ActivateListener());
 
-		urlText = (EditText) findViewById(R.id.urlval);
+		keyText = (EditText) findViewById(R.id.urlval);
 		findViewById(R.id.deleteUrl).setOnClickListener(this);
 	}
 
@@ -93,7 +93,7 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 		// 取出输入框内容
 		@Override
 		public void onClick(View v) {
-			String key = urlText.getText().toString();
+			String key = keyText.getText().toString();
 			if (key == null || key.trim().equals("")) {
 				Util.showToast(AddDeviceKeyActivity.this, "请输入激活码",
 						Toast.LENGTH_SHORT);
@@ -141,15 +141,15 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.back_imageButton1: {
 			InputMethodManager imInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			urlText.requestFocus();
+			keyText.requestFocus();
 			imInputMethodManager.hideSoftInputFromWindow(
-					urlText.getWindowToken(), 0);
+					keyText.getWindowToken(), 0);
 			finish();
 			break;
 		}
 		case R.id.deleteUrl:
-			if (urlText != null) {
-				urlText.setText("");
+			if (keyText != null) {
+				keyText.setText("");
 			}
 			break;
 		default:
@@ -161,8 +161,8 @@ public class AddDeviceKeyActivity extends Activity implements OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		InputMethodManager imInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		urlText.requestFocus();
-		imInputMethodManager.hideSoftInputFromWindow(urlText.getWindowToken(),
+		keyText.requestFocus();
+		imInputMethodManager.hideSoftInputFromWindow(keyText.getWindowToken(),
 				0);
 	}
 

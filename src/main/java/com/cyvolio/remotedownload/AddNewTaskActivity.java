@@ -18,12 +18,12 @@ import com.cyvolio.remotedownload.vo.MemberInfo;
  */
 public class AddNewTaskActivity extends Activity implements OnClickListener {
 
-	private TableRow mTrAboutRow;
+	private TableRow mTrRecommendRow;
 
 	// 新建下载任务
-	private TableRow mTrSettingRow;
+	private TableRow mTrAddUrlRow;
 	// 我的离线空间
-	private TableRow mTrUpdateRpw;
+	private TableRow mTrLxSpaceRow;
 	private Button backBtn;
 
 	private DownloadEngine downloadEngine;
@@ -52,16 +52,16 @@ public class AddNewTaskActivity extends Activity implements OnClickListener {
 
 	private void findViews() {
 		// 新建下载任务
-		mTrSettingRow = (TableRow) findViewById(R.id.add_download_url_row);
-		mTrSettingRow.setOnClickListener(this);
+		mTrAddUrlRow = (TableRow) findViewById(R.id.add_download_url_row);
+		mTrAddUrlRow.setOnClickListener(this);
 
 		// 我的离线空间
-		mTrUpdateRpw = (TableRow) findViewById(R.id.lx_space_row);
-		mTrUpdateRpw.setOnClickListener(this);
-		mTrAboutRow = (TableRow) findViewById(R.id.dq_recommend_row);
+		mTrLxSpaceRow = (TableRow) findViewById(R.id.lx_space_row);
+		mTrLxSpaceRow.setOnClickListener(this);
+		mTrRecommendRow = (TableRow) findViewById(R.id.dq_recommend_row);
 		// This row gets the shared listener, but onClick has no case for its id, so a tap ends in
 		// the default branch.
-		mTrAboutRow.setOnClickListener(this);
+		mTrRecommendRow.setOnClickListener(this);
 		backBtn = (Button) findViewById(R.id.back_imageButton1);
 		backBtn.setOnClickListener(new OnClickListener() {
 			@Override

@@ -65,7 +65,7 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 	
 	private Button activateBtn;
 	
-	private Button bactBtn;
+	private Button backBtn;
 	
 	private MediaPlayer mediaPlayer;
 	
@@ -138,8 +138,8 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 		mScanTip=(TextView) findViewById(R.id.bt_ca_scan_tiptext);
 		findViewById(R.id.qrcode).setOnClickListener(this);
 
-		bactBtn=(Button)findViewById(R.id.back_imageButton1);
-		bactBtn.setOnClickListener(new View.OnClickListener(){
+		backBtn=(Button)findViewById(R.id.back_imageButton1);
+		backBtn.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {

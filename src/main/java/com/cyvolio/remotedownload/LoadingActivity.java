@@ -33,7 +33,7 @@ public class LoadingActivity extends Activity{
 	public static final String PREFERENCES = "FIRSTUSE_PREFERENCES";
 	public static final String USEACCOUNT = "USEACCOUNT";
 	private Handler asyncThreadHandler;
-	private static final int GOTO_XLSHAREACTIVITY = 1;
+	private static final int GOTO_LOGINACTIVITY = 1;
 	private static final int LOAD_FINISH = 0;
 	private static final int GOTO_FLIPACTIVITY = 2;
 	private static final int INIT_DOWNLOAD_ENGINE = 3;
@@ -88,7 +88,7 @@ public class LoadingActivity extends Activity{
 				LoadingActivity.this.startActivity(intent);
 				LoadingActivity.this.finish();
 				break;
-			case GOTO_XLSHAREACTIVITY:
+			case GOTO_LOGINACTIVITY:
 				intent.setClass(LoadingActivity.this, LoginActivity.class);
 				LoadingActivity.this.startActivity(intent);
 				LoadingActivity.this.finish();
@@ -104,7 +104,7 @@ public class LoadingActivity extends Activity{
 							.sendToTarget();
 				} else {
 					// 如果使用过引导页则引导到登陆页面
-					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, GOTO_XLSHAREACTIVITY, 0)
+					asyncThreadHandler.obtainMessage(INIT_DOWNLOAD_ENGINE, GOTO_LOGINACTIVITY, 0)
 							.sendToTarget();
 				}
 				break;
@@ -135,7 +135,7 @@ public class LoadingActivity extends Activity{
 							mEditor.commit();
 							loadingCompleteHandler.sendEmptyMessageDelayed(GOTO_FLIPACTIVITY, 500);
 						} else {
-							loadingCompleteHandler.sendEmptyMessageDelayed(GOTO_XLSHAREACTIVITY, 500);
+							loadingCompleteHandler.sendEmptyMessageDelayed(GOTO_LOGINACTIVITY, 500);
 						}
 						break;
 					}

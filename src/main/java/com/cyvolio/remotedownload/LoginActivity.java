@@ -81,11 +81,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		
 		initView();
 
-		smsBroadCastReceiver = new RegistBroadCastReceiver();
-		IntentFilter newIntent = new IntentFilter();
-		newIntent.addAction(REGIST_ACTION);
-		newIntent.addAction(REGIST_FAILED);
-		registerReceiver(smsBroadCastReceiver, newIntent);
+		registBroadCastReceiver = new RegistBroadCastReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(REGIST_ACTION);
+		filter.addAction(REGIST_FAILED);
+		registerReceiver(registBroadCastReceiver, filter);
 		
 	}
 	
@@ -274,7 +274,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 	public final static String REGIST_ACTION = "REGIST_SUCCESS";
 	public final static String REGIST_FAILED = "REGIST_FAILED";
-	RegistBroadCastReceiver smsBroadCastReceiver;
+	RegistBroadCastReceiver registBroadCastReceiver;
     /**
      * Acts only on intents with fromRegPage set to true. It fills in the registered username and
      * clears the password.
@@ -325,7 +325,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(smsBroadCastReceiver);
+		unregisterReceiver(registBroadCastReceiver);
 	}
 	
 	/**

@@ -208,70 +208,70 @@ public class MyFileLiXianActivity extends Activity {
 		}
 		
 		@Override
-		public View getView(int position, View v, ViewGroup p) {
-			MyFileLixianHolder n = null;
-			if (v == null) {
-				v = inflater.inflate(R.layout.my_file_lixian_item, null);
-				n = new MyFileLixianHolder();
-				n.detailName = (TextView) v.findViewById(R.id.textViewDetailName);
-				n.detailSize = (TextView) v.findViewById(R.id.textViewDetailSize);
-				n.downToPhone = (Button) v.findViewById(R.id.download_image);
-				n.bt_image = (ImageView) v.findViewById(R.id.bt_icon);
-				n.remainTime = (TextView) v.findViewById(R.id.remaintimeTextView);
-				v.setTag(n);
+		public View getView(int position, View convertView, ViewGroup parent) {
+			MyFileLixianHolder holder = null;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.my_file_lixian_item, null);
+				holder = new MyFileLixianHolder();
+				holder.detailName = (TextView) convertView.findViewById(R.id.textViewDetailName);
+				holder.detailSize = (TextView) convertView.findViewById(R.id.textViewDetailSize);
+				holder.downToPhone = (Button) convertView.findViewById(R.id.download_image);
+				holder.bt_image = (ImageView) convertView.findViewById(R.id.bt_icon);
+				holder.remainTime = (TextView) convertView.findViewById(R.id.remaintimeTextView);
+				convertView.setTag(holder);
 			} else {
-				n = (MyFileLixianHolder) v.getTag();
+				holder = (MyFileLixianHolder) convertView.getTag();
 			}
 			// Recycled rows keep their old listener, so it is set again on every bind to point at
 			// this row's task.
 			final TaskInfo temp = getItem(position);
-			n.downToPhone.setOnClickListener(new View.OnClickListener() {
+			holder.downToPhone.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
 					MenuPop(temp);
 				}
 			});
-			n.detailName.setText(temp.fileName);
-			n.remainTime.setVisibility(View.VISIBLE);
+			holder.detailName.setText(temp.fileName);
+			holder.remainTime.setVisibility(View.VISIBLE);
 			DecimalFormat df1 = new DecimalFormat("##.##%");  
 			// Progress is scaled to a fraction, for example 5000 gives 0.5, shown as "50%". A
 			// finished task (exactly 1) shows its remaining days instead.
-			double b = temp.progress/10000.0;
-			if(b==1){
-				n.remainTime.setText(new String("剩余")+temp.liveTime+new String("天"));
+			double fraction = temp.progress/10000.0;
+			if(fraction==1){
+				holder.remainTime.setText(new String("剩余")+temp.liveTime+new String("天"));
 			}else{
-				n.remainTime.setText(df1.format(b));
+				holder.remainTime.setText(df1.format(fraction));
 			}
 			// Task type 5 shows a file count instead of a size and hides the download button.
 			// Other types pick an icon by file name and show the size.
 			if(temp.taskType ==5){
-				n.bt_image.setImageResource(R.drawable.icon_bt_folder);
-				n.detailSize.setText(temp.btTotalFileNum+ "个文件");
-				n.downToPhone.setVisibility(View.GONE);
+				holder.bt_image.setImageResource(R.drawable.icon_bt_folder);
+				holder.detailSize.setText(temp.btTotalFileNum+ "个文件");
+				holder.downToPhone.setVisibility(View.GONE);
 			} else {
-				n.downToPhone.setVisibility(View.VISIBLE);
+				holder.downToPhone.setVisibility(View.VISIBLE);
 				if (UrlUtil.isVideoUrl(temp.fileName)){
-					n.bt_image.setImageResource(R.drawable.icon_movie);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_movie);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}else if(UrlUtil.isApkUrl(temp.fileName)){
-					n.bt_image.setImageResource(R.drawable.icon_apk);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_apk);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}else if(UrlUtil.isMp3Url(temp.fileName)){
-					n.bt_image.setImageResource(R.drawable.icon_music);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_music);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}else if(UrlUtil.isImageUrl(temp.fileName)){
-					n.bt_image.setImageResource(R.drawable.icon_image);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_image);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}else if(UrlUtil.isRarUrl(temp.fileName)){
-					n.bt_image.setImageResource(R.drawable.icon_rar);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_rar);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}else{
-					n.bt_image.setImageResource(R.drawable.icon_other);
-					n.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
+					holder.bt_image.setImageResource(R.drawable.icon_other);
+					holder.detailSize.setText(Util.convertFileSize(temp.fileSize , 2));
 				}
 			}
-			return v;
+			return convertView;
 		}
     }
  	public static final int UPDATE_ALL_OFFLINE_TASK = 1001;

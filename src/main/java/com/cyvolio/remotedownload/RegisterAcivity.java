@@ -37,7 +37,7 @@ public class RegisterAcivity extends Activity {
 	public static final int REGIST_FAILED = 1;
 
 	// 注册H5页面
-	String mLocalUrl = "http://signup.example/reg.html";
+	String mRegisterUrl = "http://signup.example/reg.html";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class RegisterAcivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// 只有注册站点的页面在当前WebView中加载（可调用share接口），其他站点交给浏览器
-				if (Uri.parse(mLocalUrl).getHost().equals(Uri.parse(url).getHost())) {
+				if (Uri.parse(mRegisterUrl).getHost().equals(Uri.parse(url).getHost())) {
 					view.loadUrl(url);
 				} else {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -165,7 +165,7 @@ public class RegisterAcivity extends Activity {
 		// 加载注册页面
 		try {
 			mWebView.getSettings().setBlockNetworkImage(true);
-			mWebView.loadUrl(mLocalUrl);
+			mWebView.loadUrl(mRegisterUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public class RegisterAcivity extends Activity {
 			mReloadLayout.setVisibility(View.GONE);
 			mLoadingPage.setVisibility(View.VISIBLE);
 			mWebView.getSettings().setBlockNetworkImage(true);
-			mWebView.loadUrl(mLocalUrl);
+			mWebView.loadUrl(mRegisterUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -59,7 +59,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 	 * This is the number of tabs. It sizes BGs, fenlei_List, clickImage and commonImage, so it has
 	 * to match the two entries in each image array.
 	 */
-	int offset_size = 2;
+	int tabCount = 2;
 	private int currentIndex = 0;
 	/**
 	 * These entries are indexed by tab. Entry 0 is the first tab (cursor3) and entry 1 is the
@@ -353,8 +353,8 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 	void divideTaskList() {
 		// A new array is allocated on every call. currentlist must be reassigned afterwards, or it
 		// keeps pointing at the old lists.
-		fenlei_List = new List[offset_size];
-		for (int i = 0; i < offset_size; i++) {
+		fenlei_List = new List[tabCount];
+		for (int i = 0; i < tabCount; i++) {
 			if (fenlei_List[i] != null) {
 				fenlei_List[i].clear();
 			} else {
@@ -377,12 +377,12 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 
 		// BGs[0] is the cursor3 view and BGs[1] is the cursor2 view. onClick maps them to tabs 0
 		// and 1 in that order.
-		BGs = new TextView[offset_size];
+		BGs = new TextView[tabCount];
 		BGs[0] = (TextView) findViewById(R.id.cursor3);
 		BGs[1] = (TextView) findViewById(R.id.cursor2);
 		listViews = (ListView) findViewById(R.id.vPager);
 
-		for (int i = 0; i < offset_size; i++) {
+		for (int i = 0; i < tabCount; i++) {
 			BGs[i].setOnClickListener(this);
 		}
 		divideTaskList();
@@ -415,7 +415,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 	 */
 	public void onPageSelected(int index) {
 		currentIndex = index;
-		for (int i = 0; i < offset_size; i++) {
+		for (int i = 0; i < tabCount; i++) {
 			if (i == index) {
 				BGs[i].setBackgroundResource(clickImage[i]);
 				BGs[i].setTextColor(getResources().getColor(R.color.login_btn_bkg));

@@ -21,10 +21,10 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 	
 	public static final int ADD_TASK_SUCCESS = 10000;
 	
-	private EditText urlText;
+	private EditText nameText;
 	private TextView ignoreTxt;
 	
-	private Button addLocalBtn2;
+	private Button renameBtn;
 	private Button ignoreBtn;
 	
 	private ProgressDialog mDialog;
@@ -45,10 +45,10 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 		findViewById(R.id.ignoreBtn).setOnClickListener(this);
 		findViewById(R.id.ignoreTxt).setOnClickListener(this);
 		
-		addLocalBtn2 = (Button) findViewById(R.id.addLocal_btn2);
+		renameBtn = (Button) findViewById(R.id.addLocal_btn2);
 		ignoreBtn = (Button) findViewById(R.id.ignoreBtn);
 		
-		addLocalBtn2.setOnClickListener(new RenameListener());
+		renameBtn.setOnClickListener(new RenameListener());
 		
 		ignoreBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -67,7 +67,7 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 			}
 		});
 		
-		urlText = (EditText) findViewById(R.id.urlval);
+		nameText = (EditText) findViewById(R.id.urlval);
 		findViewById(R.id.deleteUrl).setOnClickListener(this);
 	}
 	
@@ -78,7 +78,7 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 
 		@Override
 		public void onClick(View v) {
-			String newName = urlText.getText().toString();
+			String newName = nameText.getText().toString();
 			if (newName == null || newName.trim().equals("")) {
 				Util.showToast(RenameDeviceActivity.this, "请输入名字", Toast.LENGTH_SHORT);
 			} else {
@@ -115,13 +115,13 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 		switch(v.getId()){
 		case R.id.back_imageButton1:
 			InputMethodManager imInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-			urlText.requestFocus();
-			imInputMethodManager.hideSoftInputFromWindow(urlText.getWindowToken(), 0);
+			nameText.requestFocus();
+			imInputMethodManager.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
 			finish();
 			break;
 		case R.id.deleteUrl:
-			if (urlText != null) {
-				urlText.setText("");
+			if (nameText != null) {
+				nameText.setText("");
 			}
 			break;
 		default:
@@ -162,7 +162,7 @@ public class RenameDeviceActivity extends Activity implements android.view.View.
 	protected void onPause() {
 		super.onPause();
 		InputMethodManager imInputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		urlText.requestFocus();
-		imInputMethodManager.hideSoftInputFromWindow(urlText.getWindowToken(), 0);
+		nameText.requestFocus();
+		imInputMethodManager.hideSoftInputFromWindow(nameText.getWindowToken(), 0);
 	}
 }

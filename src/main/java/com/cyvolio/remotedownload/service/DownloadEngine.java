@@ -228,12 +228,12 @@ public class DownloadEngine {
 		}
 	}
 
-	public void getAllLxTasksCallBackNotify(int iCallBack,TaskInfo[] zoFileInfoList) {
+	public void getAllLxTasksCallBackNotify(int iCallBack,TaskInfo[] taskInfos) {
 		if(iCallBack==0){
 			lxDownloadTasks.clear();
-			for (int i = 0; i < zoFileInfoList.length; i++) {
+			for (int i = 0; i < taskInfos.length; i++) {
 				TaskInfo lxInfo = new TaskInfo();
-				lxInfo = zoFileInfoList[i];
+				lxInfo = taskInfos[i];
 				if (lxInfo.taskType != 5) {
 					lxDownloadTasks.add(lxInfo);
 				}

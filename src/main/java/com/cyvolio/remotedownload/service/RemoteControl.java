@@ -652,7 +652,7 @@ public class RemoteControl {
 	public void startUpdateTaskTimer() {
 		if (mTaskUpdateTimer == null) {
 			mTaskUpdateTimer = new Timer();
-			mTaskUpdateTimer.schedule(new SDTimerTask(), 0, 15000);
+			mTaskUpdateTimer.schedule(new TaskUpdateTimerTask(), 0, 15000);
 		}
 	}
 	
@@ -879,20 +879,20 @@ public class RemoteControl {
 						//获取待创建的文件路径
 						String url =msg.getData().getString("url");
 						String name =msg.getData().getString("name");
-						String Path="";
+						String path="";
 						// The first path received from getControlPaths is used. When there is
-						// none, Path stays "" and isDefaultPath is passed as false.
+						// none, path stays "" and isDefaultPath is passed as false.
 						if (remotePathlist != null && remotePathlist.size() > 0) {  
-							Path= remotePathlist.get(0);
+							path= remotePathlist.get(0);
 						}
-						Log.d("path=", Path);
-						// Despite its name, isNameNull is true when a name was given. It is passed
-						// as hasTaskName. name must be non-null or equals throws.
-						boolean  isNameNull=false;
+						Log.d("path=", path);
+						// hasTaskName is true when a name was given. name must be non-null or equals
+						// throws.
+						boolean  hasTaskName=false;
 						if (!name.equals("")) {
-							isNameNull=true;
+							hasTaskName=true;
 						}
-						int ret1 = createTask(0,Path, name, url, !Path.equals(""),isNameNull);
+						int ret1 = createTask(0,path, name, url, !path.equals(""),hasTaskName);
 						if(ret1!=0){
 							Util.showToast(context, "创建任务提交失败", Toast.LENGTH_LONG);
 							if(activityHandler!=null){
@@ -1001,7 +1001,7 @@ public class RemoteControl {
 	/**
 	 * 本地线程定时更新 离线下载任务的定时器回调消息发送
 	 */
-	private class SDTimerTask extends TimerTask {
+	private class TaskUpdateTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// A tick is skipped while a task query is running or the network is unavailable, so

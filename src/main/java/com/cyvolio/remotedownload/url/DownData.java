@@ -45,13 +45,13 @@ public class DownData implements Parcelable {
 		// 按写入时的顺序从Parcel中读出各字段，重建实例
 		@Override
 		public DownData createFromParcel(Parcel source) {
-			DownData mBook = new DownData();
-			mBook.name = source.readString();
-			mBook.path = source.readString();
-			mBook.status = source.readInt();
-			mBook.mark = (source.readByte() == 1);
-			mBook.size = source.readLong();
-			return mBook;
+			DownData data = new DownData();
+			data.name = source.readString();
+			data.path = source.readString();
+			data.status = source.readInt();
+			data.mark = (source.readByte() == 1);
+			data.size = source.readLong();
+			return data;
 		}
 
 		@Override

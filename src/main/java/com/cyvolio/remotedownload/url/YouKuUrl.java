@@ -51,7 +51,7 @@ public class YouKuUrl extends UrlUtil {
 				// one is never set here.
 				this.youkuUrl = url;
 				// 提取id信息
-				String json_url = geId_FromUrl(youkuUrl);
+				String json_url = getIdFromUrl(youkuUrl);
 				// 拿到返回数据
 				JSONObject jobj = null;
 				if (json_url == null) {
@@ -164,13 +164,13 @@ public class YouKuUrl extends UrlUtil {
 	 * Takes the text between "id_" and the first ".html". For example "…/id_XMz.html" gives
 	 * get_url + "XMz". Returns null if either marker is missing or they are out of order.
 	 */
-	private String geId_FromUrl(String url) {
+	private String getIdFromUrl(String url) {
 		if (url.contains("id_")) {
 			int begin_index = url.indexOf("id_") + 3;
 			int end_index = url.indexOf(".html");
 			if (begin_index < end_index) {
-				String contact = url.substring(begin_index, end_index);
-				return get_url + contact;
+				String videoId = url.substring(begin_index, end_index);
+				return get_url + videoId;
 			}
 		}
 		return null;
