@@ -346,10 +346,8 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
-
-			HimCameraManager.get().cancelFocus();
-			HimCameraManager.get().takePicture(null, null, mPictureCallback);
+		HimCameraManager.get().cancelFocus();
+		HimCameraManager.get().takePicture(null, null, mPictureCallback);
 
 	}
 	
@@ -366,7 +364,6 @@ public class  CameraActivity extends Activity  implements SurfaceHolder.Callback
 			File pictureFile = new File(Util.getSDCardDir() + "QRCode/",
 					"tdappcapture.jpg");
 
-			pictureFile.getAbsolutePath();
 			pictureFile.getParentFile().mkdirs();
 
 			if (pictureFile.exists()) {

@@ -194,8 +194,7 @@ public class LoadingActivity extends Activity{
 	 * 获取系统信息
 	 */
 	public String getSystemInfo() {
-		String info = "";
-		info = Build.VERSION.SDK;
+		String info = Build.VERSION.SDK;
 		info += "_";
 		info += Build.MANUFACTURER;
 		info += "_";

@@ -313,10 +313,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		} else {
 			if (Util.isNetworkAvailable(this)) {
 				if (!Constant.isLogin) {
-					mDialog = null;
 					mDialog = new ProgressDialog(LoginActivity.this);
 					Util.showDialog(mDialog, getString(R.string.login_logining));
-					downloadEngine.userLogin(mEditUsername.getText().toString( ).trim(), mEditPassword.getText().toString().trim());
+					downloadEngine.userLogin(mEditUsername.getText().toString().trim(), mEditPassword.getText().toString().trim());
 				}
 			}
 		}
@@ -379,7 +378,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 */
 	public String getIMEI() {
 		TelephonyManager tm = (TelephonyManager) this
-				.getSystemService(this.TELEPHONY_SERVICE);
+				.getSystemService(TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 		if (imei == null) {
 			imei = "000000000000000";
@@ -392,8 +391,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * "10_Maker_Model".
 	 */
 	public String getSystemInfo() {
-		String sdk_ver = "";
-		sdk_ver = Build.VERSION.SDK;
+		String sdk_ver = Build.VERSION.SDK;
 		sdk_ver += "_";
 		sdk_ver += Build.MANUFACTURER;
 		sdk_ver += "_";

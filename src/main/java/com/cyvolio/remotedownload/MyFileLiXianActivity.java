@@ -239,7 +239,7 @@ public class MyFileLiXianActivity extends Activity {
 			// finished task (exactly 1) shows its remaining days instead.
 			double fraction = temp.progress/10000.0;
 			if(fraction==1){
-				holder.remainTime.setText(new String("剩余")+temp.liveTime+new String("天"));
+				holder.remainTime.setText("剩余"+temp.liveTime+"天");
 			}else{
 				holder.remainTime.setText(df1.format(fraction));
 			}

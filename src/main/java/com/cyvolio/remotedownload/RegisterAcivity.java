@@ -142,7 +142,6 @@ public class RegisterAcivity extends Activity {
 			}
 		});
 		mWebView.addStatesFromChildren();
-		mWebView.getSettings().setBuiltInZoomControls(false);
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setVerticalScrollBarEnabled(false);
 		// 取消内置缩放
@@ -151,7 +150,6 @@ public class RegisterAcivity extends Activity {
 		mWebView.addJavascriptInterface(new JsController(),
 				JsController.NameSpace);
 		mWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
-		mWebView.getSettings().setJavaScriptEnabled(true);
 		
 		// 取消长按选择复制功能
 		mWebView.setOnLongClickListener(new View.OnLongClickListener() {

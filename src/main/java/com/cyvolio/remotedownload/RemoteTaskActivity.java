@@ -112,9 +112,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				int size = templist.size();
 				for (int i = 0; i < size; i++) {
 					try {
-						RemoteTask tasktemp = new RemoteTask();
-						tasktemp = templist.get(i).clone();
-						totalTasks.add(tasktemp);
+						totalTasks.add(templist.get(i).clone());
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();
 					}
@@ -244,9 +242,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				totalTasks.clear();
 				for (RemoteTask task : updateTasks) {
 					try {
-						RemoteTask tasktemp = new RemoteTask();
-						tasktemp = task.clone();
-						totalTasks.add(tasktemp);
+						totalTasks.add(task.clone());
 					} catch (CloneNotSupportedException e) {
 						e.printStackTrace();
 					}
@@ -496,7 +492,6 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 				remoteTaskHolder.bt_icon.setImageResource(R.drawable.icon_other);
 			}
 
-			remoteTaskHolder.detailDownloadSpeed.setVisibility(View.VISIBLE);
 			remoteTaskHolder.detailDownloadSpeed.setVisibility(View.VISIBLE);
 
 			// The extra speed shown is the sum of the VIP speed and the offline speed, but only
@@ -802,8 +797,8 @@ public class RemoteTaskActivity extends Activity implements OnClickListener {
 	}
 
 	protected void seeFileDetail(RemoteTask task) {
-		LayoutInflater inflater1 = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final ViewGroup menuView = (ViewGroup) inflater1.inflate(R.layout.file_details, null, true);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		final ViewGroup menuView = (ViewGroup) inflater.inflate(R.layout.file_details, null, true);
 		((TextView) menuView.findViewById(R.id.file_name)).setText(task.fileName);
 		((TextView) menuView.findViewById(R.id.file_size)).setText(Util.convertFileSize(task.fileSize, 2));
 		((TextView) menuView.findViewById(R.id.down_size)).setText(Util.convertFileSize(task.fileSize * task.progress / 10000, 2));

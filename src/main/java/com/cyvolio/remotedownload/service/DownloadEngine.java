@@ -41,7 +41,7 @@ public class DownloadEngine {
 	private boolean hasInit = false;
 	private Handler loginHandler;
 	private Handler offlineHandler;
-	public MemberInfo memberInfo= new MemberInfo();;
+	public MemberInfo memberInfo= new MemberInfo();
 	private String mSystemPath;
 	private List<TaskInfo> lxDownloadTasks;
 	private String picPath;
@@ -232,8 +232,7 @@ public class DownloadEngine {
 		if(iCallBack==0){
 			lxDownloadTasks.clear();
 			for (int i = 0; i < taskInfos.length; i++) {
-				TaskInfo lxInfo = new TaskInfo();
-				lxInfo = taskInfos[i];
+				TaskInfo lxInfo = taskInfos[i];
 				if (lxInfo.taskType != 5) {
 					lxDownloadTasks.add(lxInfo);
 				}
@@ -246,6 +245,5 @@ public class DownloadEngine {
 			msg.obj = new ArrayList<TaskInfo>(lxDownloadTasks);
 			msg.sendToTarget();
 		}
-		return;
 	}
 }

@@ -399,8 +399,7 @@ public class RemoteControl {
 	private void addRemoteTaskItem(RemoteTask remoteTask) {
 		if (isGettingTasks) {
 			try {
-				remoteTask = remoteTask.clone();
-				remoteTasks.add(0, remoteTask);
+				remoteTasks.add(0, remoteTask.clone());
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -460,8 +459,7 @@ public class RemoteControl {
 	private void addDeviceItem(RemoteDevice remoteDevice, int isSelected) {
 		if(isGettingDevices){
 			try {
-				remoteDevice = remoteDevice.clone();
-				devices.add(remoteDevice);
+				devices.add(remoteDevice.clone());
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
@@ -501,7 +499,7 @@ public class RemoteControl {
 	 */
 	private void controlPathsCallBack(String remotePath) {
 		// Paths are cleared at each successful remote login; ADD_TASK uses the first one.
-		remotePathlist.add(new String(remotePath));
+		remotePathlist.add(remotePath);
 	}
 
 	
